@@ -149,13 +149,13 @@ public abstract class DataToolsCommand
     boolean isOK = false;
 
     try {
-      IWorkspace space = ResourcesPlugin.getWorkspace();
       String file = getPlatformResourcePath(resource);
 
       // file name is null so the resource cannot be on disk.
       if (file == null) {
         isOK = true;
       } else {
+        IWorkspace space = ResourcesPlugin.getWorkspace();
         IPath path = new Path(file);
         IFile f = space.getRoot().getFile(path);
         // A null shell is passed when no workbench window is active.
