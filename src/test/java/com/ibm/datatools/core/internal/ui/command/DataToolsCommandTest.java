@@ -78,6 +78,19 @@ public class DataToolsCommandTest {
   }
 
   @Test
+  public void commandManagerRollsBackAFailingRunnable() {
+    try {
+      DataToolsPlugin.getDefault().getCommandManager().runCommand(() -> {
+        column.setName("TITLE");
+        throw new IllegalStateException();
+      });
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+    assertEquals("NAME", column.getName());
+  }
+
+  @Test
   public void validateEditAndPlatformResourcePaths() {
     SetCommand set = setName("TITLE");
     Resource file = new ResourceImpl(URI.createFileURI("/tmp/model.dbm"));

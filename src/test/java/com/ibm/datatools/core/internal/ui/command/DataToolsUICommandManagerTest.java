@@ -6,12 +6,13 @@ import com.ibm.datatools.core.DataToolsPlugin;
 import com.ibm.datatools.core.ui.plugin.DMPlugin;
 import com.ibm.datatools.example.RenameColumn;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.eclipse.emf.transaction.RunnableWithResult;
 import org.eclipse.emf.transaction.Transaction;
@@ -39,16 +40,16 @@ public class DataToolsUICommandManagerTest {
   }
 
   /** Runs the work on another thread while this, the display thread, runs the event loop. */
-  private void onWorker(Runnable work) throws InterruptedException {
-    Thread worker = new Thread(() -> {
+  private void onWorker(Runnable work) {
+    AtomicBoolean done = new AtomicBoolean();
+    new Thread(() -> {
       try {
         work.run();
       } finally {
-        display.wake();
+        display.asyncExec(() -> done.set(true));
       }
-    });
-    worker.start();
-    while (worker.isAlive()) {
+    }).start();
+    while (!done.get()) {
       if (!display.readAndDispatch()) {
         display.sleep();
       }
@@ -63,7 +64,7 @@ public class DataToolsUICommandManagerTest {
   }
 
   @Test
-  public void callerOwningTheTransactionRunsItPrivilegedOnTheDisplayThread() throws Exception {
+  public void callerOwningTheTransactionRunsItPrivilegedOnTheDisplayThread() {
     onWorker(() -> {
       Transaction transaction = domain.startTransaction(false);
       DataToolsUICommandManager.INSTANCE.runCommand(record);
@@ -73,7 +74,7 @@ public class DataToolsUICommandManagerTest {
   }
 
   @Test
-  public void displayThreadOwningTheTransactionRunsAnotherThreadsRunnable() throws Exception {
+  public void displayThreadOwningTheTransactionRunsAnotherThreadsRunnable() {
     Transaction transaction = domain.startTransaction(false);
     onWorker(() -> DataToolsUICommandManager.INSTANCE.runCommand(record));
     transaction.commit();
@@ -82,39 +83,22 @@ public class DataToolsUICommandManagerTest {
 
   @Test
   public void aThirdThreadsTransactionIsLoggedAndNothingRuns() throws Exception {
-    CountDownLatch started = new CountDownLatch(1), done = new CountDownLatch(1);
-    List<LogRecord> logged = new ArrayList<LogRecord>();
-    Handler handler = new Handler() {
-      public void publish(LogRecord record) {
-        logged.add(record);
-      }
-      public void flush() {
-      }
-      public void close() {
-      }
-    };
-    Logger.getLogger(DMPlugin.PLUGIN_ID).addHandler(handler);
-    Thread owner = new Thread(() -> {
-      Transaction transaction = domain.startTransaction(false);
-      started.countDown();
-      try {
-        done.await();
-      } catch (InterruptedException e) {
-      }
-      transaction.commit();
-    });
+    Transaction[] started = new Transaction[1];
+    Thread owner = new Thread(() -> started[0] = domain.startTransaction(false));
     owner.start();
-    started.await();
+    owner.join();
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+    Logger.getLogger(DMPlugin.PLUGIN_ID).addHandler(handler);
     try {
       DataToolsUICommandManager.INSTANCE.runCommand(record);
     } finally {
-      done.countDown();
-      owner.join();
+      started[0].commit();
       Logger.getLogger(DMPlugin.PLUGIN_ID).removeHandler(handler);
     }
+    handler.flush();
     assertTrue(seen.isEmpty());
-    assertEquals(1, logged.size());
-    assertTrue(logged.get(0).getMessage().contains("Unable to create privileged runnable"));
+    assertTrue(log.toString().contains("WARNING: 0: DataToolsUICommandManager.runCommand; Unable to create privileged runnable"));
   }
 
   @Test
