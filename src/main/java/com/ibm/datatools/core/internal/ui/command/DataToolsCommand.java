@@ -130,7 +130,7 @@ public abstract class DataToolsCommand
   
   /**
    * Returns true for a null resource or a URI that is not a platform URI. It returns false on
-   * re-entry, or when validation throws, since the catch leaves isOK false.
+   * re-entry, or when validation throws, since the catch logs the error and leaves isOK false.
    */
   protected boolean validateEdit(Resource resource) {
 
@@ -164,7 +164,10 @@ public abstract class DataToolsCommand
         isOK =
           ResourcesPlugin.getWorkspace().validateEdit(new IFile[]{f}, shell).isOK();
       }
-    } catch (Throwable e) {}
+    } catch (Throwable e) {
+      DMPlugin.getDefault().writeLog(IStatus.ERROR, 0,
+        "DataToolsCommand.validateEdit; Unable to validate edit of " + resource.getURI(), e); //$NON-NLS-1$
+    }
 
     VALIDATING_EDIT = false;
     return isOK;
