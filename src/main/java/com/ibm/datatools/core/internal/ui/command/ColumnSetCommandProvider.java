@@ -129,7 +129,7 @@ public class ColumnSetCommandProvider implements SetCommandProvider {
             // non-identifying.
             if (annotation != null) {
               String isIdentifyingString =
-                  (String) annotation.getDetails().get(
+                  annotation.getDetails().get(
                       RDBCorePlugin.FK_IS_IDENTIFYING_RELATIONSHIP);
               ICommand keyMigrationCmd =
                   new KeyMigrationCommand("", uc, fk, //$NON-NLS-1$

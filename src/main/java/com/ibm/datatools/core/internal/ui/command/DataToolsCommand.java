@@ -69,7 +69,7 @@ public abstract class DataToolsCommand
    */
   protected DataToolsCommand(String label)
   {
-    super((InternalTransactionalEditingDomain) DataToolsPlugin.getDefault().getEditingDomain(), label, Collections.EMPTY_LIST);
+    super(DataToolsPlugin.getDefault().getEditingDomain(), label, Collections.EMPTY_LIST);
     
     this.manager =
       DataToolsPlugin.getDefault().getCommandManager();
